@@ -37,8 +37,8 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 	 * that started them.
 	 */
 	static ECRBluetoothImpl bl=new ECRBluetoothImpl();
-	private InputStream input;
-	private OutputStream output;
+	private static InputStream input;
+	private static OutputStream output;
 
 	// Constructor
 	public ECRBluetoothImpl() {
@@ -82,13 +82,13 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 
 	public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
 		for (int i = 0; i < servRecord.length; i++) {
-			// Each record overwrites the URL, so the last record with a non-null URL wins. Records
-			// with no URL still set it to null.
-			connectionURL = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
-			logger.info("URL:" + connectionURL);
-			if (connectionURL == null) {
+			// The last record with a URL wins; records with no URL leave it as it is.
+			String url = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
+			logger.info("URL:" + url);
+			if (url == null) {
 				continue;
 			}
+			connectionURL = url;
 			DataElement serviceName = servRecord[i].getAttributeValue(0x0100);
 			if (serviceName != null) {
 				logger.info("service " + serviceName.getValue() + " found " + connectionURL);
@@ -100,18 +100,18 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 
 	public Vector<RemoteDevice> getAllDevices() throws BluetoothStateException {
 		logger.info("Starting device inquiry...");
-		// The inquiry runs in the background; the wait below blocks until inquiryCompleted
-		// notifies the lock.
-		agent.startInquiry(DiscoveryAgent.GIAC, bl);
+		// The inquiry runs in the background and starts from an empty list; it is started under the
+		// lock, so the wait below cannot miss inquiryCompleted's notify.
+		vecDevices.clear();
 		try {
 			synchronized (lock) {
+				agent.startInquiry(DiscoveryAgent.GIAC, bl);
 				lock.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		logger.info("Device Inquiry Completed. ");
-		// The list is static and never cleared, so it still holds devices from earlier inquiries.
 		return vecDevices;
 	}
 
@@ -121,21 +121,24 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 		uuidSet[0] = new UUID(0x0100);
 		int[] attrIds = new int[] { 0x0100 };
 		logger.info("\nSearching for service...");
-		agent.searchServices(attrIds, uuidSet, remoteDevice, bl);
+		// The URL is static, so one left from an earlier search is cleared first
+		connectionURL = null;
 		try {
 			synchronized (lock) {
+				agent.searchServices(attrIds, uuidSet, remoteDevice, bl);
 				lock.wait();
 			}
 		} catch (InterruptedException e) {
 			return 1;
 		}
-		// The URL is static, so a URL left from an earlier search can pass this check.
 		if (connectionURL == null) {
 			logger.info("Device does not support Simple SPP Service.");
 			return 1;
 		}
 
 		streamConnection = (StreamConnection) Connector.open(connectionURL);
+		output = streamConnection.openOutputStream();
+		input = streamConnection.openInputStream();
 		return 0;
 	}
 
@@ -147,7 +150,7 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 			return "RequestPacketError";
 		}
 
-		// A fresh instance is used here, but it reads the static connection, so openConnection
+		// A fresh instance is used here, but it reads the static streams, so openConnection
 		// must have succeeded first.
 		terminalResponse = new ECRBluetoothImpl().sendData(packData);
 		String osType = System.getProperty("os.name");
@@ -165,8 +168,6 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 	}
 	private String sendData(byte[] in)throws IOException {
 		
-		output=streamConnection.openOutputStream();
-		input = streamConnection.openInputStream();
 		output.write(in);
 		output.flush();
 		int noOfBytesRead = 0;

@@ -82,11 +82,12 @@ public class BluetoothConnectionManager implements DiscoveryListener {
 
 	public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
 		for (int i = 0; i < servRecord.length; i++) {
-			connectionURL = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
-			logger.info("URL:" + connectionURL);
-			if (connectionURL == null) {
+			String url = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
+			logger.info("URL:" + url);
+			if (url == null) {
 				continue;
 			}
+			connectionURL = url;
 			DataElement serviceName = servRecord[i].getAttributeValue(0x0100);
 			if (serviceName != null) {
 				logger.info("service " + serviceName.getValue() + " found " + connectionURL);
@@ -109,18 +110,18 @@ public class BluetoothConnectionManager implements DiscoveryListener {
 
 	public Vector<RemoteDevice> getAllDevices() throws BluetoothStateException {
 		logger.info("Starting device inquiry...");
-		// Callbacks go to the singleton, so getEcrBluetoothImpl must be called before this method,
-		// or the listener is null.
-		agent.startInquiry(DiscoveryAgent.GIAC, bluetoothConnectionManager);
+		// Each inquiry starts from an empty list; callbacks go to this instance, whose state is static.
+		vecDevices.clear();
 		try {
 			synchronized (lock) {
+				// Started under the lock, so inquiryCompleted cannot notify before the wait begins
+				agent.startInquiry(DiscoveryAgent.GIAC, this);
 				lock.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		logger.info("Device Inquiry Completed. ");
-		// The list is static and never cleared, so it keeps devices from earlier inquiries.
 		return vecDevices;
 	}
 
@@ -130,18 +131,17 @@ public class BluetoothConnectionManager implements DiscoveryListener {
 		uuidSet[0] = new UUID(0x0100);
 		int[] attrIds = new int[] { 0x0100 };
 		logger.info("\nSearching for service...");
-		agent.searchServices(attrIds, uuidSet, remoteDevice, bluetoothConnectionManager);
+		// The URL is static, so one from an earlier search is cleared before this device's search
+		connectionURL = null;
 		try {
 			synchronized (lock) {
-				// If the completion callback fires before this wait starts, the notify is lost and
-				// the thread blocks for good.
+				// Started under the lock, so the completion callback cannot notify before this wait
+				agent.searchServices(attrIds, uuidSet, remoteDevice, this);
 				lock.wait();
 			}
 		} catch (InterruptedException e) {
 			return 1;
 		}
-		// The URL is static, so a URL from an earlier search can make this check pass for a
-		// different device.
 		if (connectionURL == null) {
 			logger.info("Device does not support Simple SPP Service.");
 			return 1;

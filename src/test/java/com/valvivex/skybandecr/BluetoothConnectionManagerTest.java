@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
+import com.valvivex.impl.ECRBluetoothImpl;
 import com.valvivex.impl.ECRImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
+
+import javax.bluetooth.RemoteDevice;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,5 +77,22 @@ class BluetoothConnectionManagerTest {
 	void noTransactionAfterDisconnect() throws Exception {
 		BluetoothConnectionManager.getEcrBluetoothImpl().disconnect();
 		assertThrows(IOException.class, () -> ecr.doBluetoothTransaction("080921122113;32423423!", 17, ""));
+	}
+
+	@Test
+	@Order(5)
+	void deviceOutOfRangeIsNotConnected() throws Exception {
+		assertEquals(1, ecr.doBluetoothConnection(new RemoteDevice("0B1000000099") {}));
+	}
+
+	@Test
+	@Order(6)
+	void otherBluetoothClassRunsTwoTransactionsAndDisconnects() throws Exception {
+		ECRBluetoothImpl bluetooth = ECRBluetoothImpl.getEcrBluetoothImpl();
+		assertEquals(0, bluetooth.openConnection(bluetooth.getAllDevices().firstElement()));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("17;00;080921122113;32423423", bluetooth.doBluetoothTransaction("080921122113;32423423!", 17, ""));
+		}
+		bluetooth.disconnect();
 	}
 }
