@@ -180,9 +180,7 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 		}
 		byte[] finalResponse = new byte[noOfBytesRead];
 		System.arraycopy(responseBytes, 0, finalResponse, 0, noOfBytesRead);
-		new String(finalResponse);
-		String terminalResponse = new String(finalResponse);
-		return terminalResponse;
+		return new String(finalResponse);
 	}
 
 	// Do Bluetooth Disconnection

@@ -211,7 +211,6 @@ public class BluetoothConnectionManager implements DiscoveryListener {
 
 		byte[] finalResponse = new byte[noOfBytesRead];
 		System.arraycopy(responseBytes, 0, finalResponse, 0, noOfBytesRead);
-		new String(finalResponse);
 		// Bytes are decoded with the platform default charset, which is why the separator differs
 		// by OS.
 		String terminalResponse = new String(finalResponse);
