@@ -67,14 +67,14 @@ public class ECRBluetoothImpl implements DiscoveryListener {
 		}
 	}
 
-	public void inquiryCompleted(int arg0) {
+	public void inquiryCompleted(int discType) {
 		logger.info("Inquiry Completed");
 		synchronized (lock) {
 			lock.notify();
 		}
 	}
 
-	public void serviceSearchCompleted(int arg0, int arg1) {
+	public void serviceSearchCompleted(int transID, int respCode) {
 		synchronized (lock) {
 			lock.notify();
 		}
